@@ -70,9 +70,10 @@ public class MainActivity extends BridgeActivity {
 
     private void openSharedText(Intent intent) {
         // Only ACTION_SEND with non-blank text is forwarded. It is dropped if the GapUtils plugin
-        // is absent.
+        // is absent. The text is removed when read, as the launch intent comes here twice.
         if (intent == null || !Intent.ACTION_SEND.equals(intent.getAction())) return;
         String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+        intent.removeExtra(Intent.EXTRA_TEXT);
         PluginHandle handle = bridge.getPlugin("GapUtils");
         if (text != null && !text.trim().isEmpty() && handle != null && handle.getInstance() instanceof GapUtils) {
             ((GapUtils) handle.getInstance()).sharedText(text);
