@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -23,6 +26,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The host's part under Robolectric: what Android, the WebView and the page do around the app. */
@@ -31,7 +36,7 @@ public final class AndroidHost {
 
     private AndroidHost() {}
 
-    /** A WebView package, WorkManager on the calling thread, the notification permission, fresh static state. */
+    /** A WebView package, WorkManager on the calling thread, a network, the notification permission, fresh static state. */
     public static Application start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         PackageInfo webView = new PackageInfo();
@@ -42,6 +47,12 @@ public final class AndroidHost {
                 .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(application, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         PushNotificationsPlugin.staticBridge = null;
         PushNotificationsPlugin.lastMessage = null;
