@@ -54,6 +54,8 @@ public final class AndroidHost {
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowPageWebView.sent.clear();
+        ShadowServiceWorkerController.client = null;
         PushNotificationsPlugin.staticBridge = null;
         PushNotificationsPlugin.lastMessage = null;
         java.lang.reflect.Field store = Class.forName("app.nordezo.twa.push.GapPushStore").getDeclaredField("instance");
@@ -88,6 +90,6 @@ public final class AndroidHost {
 
     /** What the bridge sent to the page. */
     public static String sent() {
-        return String.join("\n", ShadowPageWebView.sent);
+        return String.join("\n", ShadowPageWebView.sent).replace("\\/", "/");
     }
 }

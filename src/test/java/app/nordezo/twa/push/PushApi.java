@@ -1,5 +1,9 @@
 package app.nordezo.twa.push;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -56,8 +60,9 @@ final class PushApi implements AutoCloseable {
                 .put("next_cursor", nextCursor).put("retry_after_seconds", 900));
     }
 
-    /** The event types the app posted to push/events, in order. */
+    /** The event types the app posted to push/events, in order, once the main looper ran the work it holds. */
     String events() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         StringBuilder types = new StringBuilder();
         for (String request : requests.toArray(new String[0])) {
             if (!request.startsWith("POST /api/push/events")) continue;
