@@ -39,26 +39,20 @@ final class DomainSwitch {
 
     /** Null when fewer than two origins are listed, as there is nothing to switch. */
     static DomainSwitch prepare(final Activity activity) {
-        final JSONObject json;
         try (InputStream input = activity.getAssets().open("capacitor.config.json")) {
-            json = new JSONObject(new Scanner(input, "UTF-8").useDelimiter("\\A").next());
+            final JSONObject json = new JSONObject(new Scanner(input, "UTF-8").useDelimiter("\\A").next());
+            final String[] origins = JSONUtils.getArray(json, "plugins.DomainSwitch.origins", new String[0]);
+            if (origins.length < 2) return null;
+            final String chosen = preferences(activity).getString(CHOSEN_ORIGIN, origins[0]);
+            if (chosen.equals(origins[0]) || !Arrays.asList(origins).contains(chosen)) {
+                return new DomainSwitch(origins, origins[0], null);
+            }
+            final JSONObject server = json.optJSONObject("server");
+            json.put("server", (server == null ? new JSONObject() : server).put("url", chosen));
+            return new DomainSwitch(origins, chosen, new CapConfig(activity.getAssets(), json));
         } catch (Exception error) {
             return null;
         }
-        final String[] origins = JSONUtils.getArray(json, "plugins.DomainSwitch.origins", new String[0]);
-        if (origins.length < 2) return null;
-        final String chosen = preferences(activity).getString(CHOSEN_ORIGIN, origins[0]);
-        if (chosen.equals(origins[0]) || !Arrays.asList(origins).contains(chosen)) {
-            return new DomainSwitch(origins, origins[0], null);
-        }
-        try {
-            JSONObject server = json.optJSONObject("server");
-            if (server == null) json.put("server", server = new JSONObject());
-            server.put("url", chosen);
-        } catch (Exception error) {
-            return new DomainSwitch(origins, origins[0], null);
-        }
-        return new DomainSwitch(origins, chosen, new CapConfig(activity.getAssets(), json));
     }
 
     /**

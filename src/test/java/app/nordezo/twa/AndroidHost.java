@@ -19,6 +19,7 @@ import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -58,7 +59,7 @@ public final class AndroidHost {
         ShadowServiceWorkerController.client = null;
         PushNotificationsPlugin.staticBridge = null;
         PushNotificationsPlugin.lastMessage = null;
-        java.lang.reflect.Field store = Class.forName("app.nordezo.twa.push.GapPushStore").getDeclaredField("instance");
+        Field store = Class.forName("app.nordezo.twa.push.GapPushStore").getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);
         return application;

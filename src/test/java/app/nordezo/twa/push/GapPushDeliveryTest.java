@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import app.nordezo.twa.AndroidHost;
 import app.nordezo.twa.MainActivity;
@@ -61,7 +62,7 @@ public class GapPushDeliveryTest {
         other.putString("kind", "ordinary");
         service.onMessageReceived(new RemoteMessage(other));
         service.onNewToken("fcm-token-1");
-        AndroidHost.listen(activity, "GapPush", "none");
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("From FCM", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(1, shown().size());
