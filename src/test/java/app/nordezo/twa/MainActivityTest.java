@@ -34,7 +34,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sharedTextReachesThePageOnceAndBlankTextNothing() throws Exception {
+    public void sharedTextReachesThePageOnceAndBlankTextSendsNothing() throws Exception {
         MainActivity activity = AndroidHost.launch(share("from the launch")).get();
         AndroidHost.listen(activity, "GapUtils", "sharedText");
         activity.onNewIntent(share("from a new intent"));

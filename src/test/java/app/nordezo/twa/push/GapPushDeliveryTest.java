@@ -83,8 +83,7 @@ public class GapPushDeliveryTest {
         assertEquals("fetched displayed clicked", api.events());
 
         GapPushManager.handle(application, PushApi.message("n2", 1, 2).put("url", "https://elsewhere.test/x"), "fcm");
-        Notification elsewhere = shown().get(0).extras.getString(Notification.EXTRA_TITLE).equals("Title n2") ? shown().get(0) : shown().get(1);
-        controller.newIntent(shadowOf(elsewhere.contentIntent).getSavedIntent());
+        controller.newIntent(shadowOf(shown().get(0).contentIntent).getSavedIntent());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://elsewhere.test/x", opened.getDataString());
