@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -20,6 +22,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -87,6 +90,11 @@ public final class AndroidHost {
     /** The page subscribing to a plugin's event. */
     public static void listen(MainActivity activity, String pluginId, String eventName) throws Exception {
         call(activity, pluginId, "addListener", new JSONObject().put("eventName", eventName));
+    }
+
+    /** The notifications the app has posted. */
+    public static List<Notification> shown() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     /** What the bridge sent to the page. */

@@ -3,7 +3,6 @@ package app.nordezo.twa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -26,14 +25,14 @@ import org.robolectric.android.controller.ActivityController;
 public class Launch {
     @Test
     public void launch() throws Exception {
-        NotificationManager notifications = AndroidHost.start().getSystemService(NotificationManager.class);
+        AndroidHost.start();
         String configure = System.getProperty("launch.configure");
         if (configure != null) {
             ActivityController<MainActivity> earlier = AndroidHost.launch(new Intent(Intent.ACTION_MAIN));
             AndroidHost.call(earlier.get(), "GapPush", "configure", new JSONObject(configure));
             System.out.println("GapPush.configure answered: " + AndroidHost.sent());
             int number = 0;
-            for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            for (Notification shown : AndroidHost.shown()) {
                 Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
                 System.out.println("Notification " + ++number + " [" + shown.getChannelId() + "] "
                         + shown.extras.getString(Notification.EXTRA_TITLE) + ": "
@@ -52,7 +51,7 @@ public class Launch {
             intent.putExtra("gap_push_candidate", System.getProperty("launch.candidate"))
                     .putExtra("gap_push_source", System.getProperty("launch.source"));
         } else if (System.getProperty("launch.tap") != null) {
-            Notification tapped = shadowOf(notifications).getAllNotifications()
+            Notification tapped = AndroidHost.shown()
                     .get(Integer.parseInt(System.getProperty("launch.tap")) - 1);
             intent = shadowOf(tapped.contentIntent).getSavedIntent();
         }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,8 +15,6 @@ import app.nordezo.twa.AndroidHost;
 import app.nordezo.twa.MainActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,8 +61,8 @@ public class GapPushDeliveryTest {
         service.onNewToken("fcm-token-1");
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("From FCM", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(1, shown().size());
+        assertEquals("From FCM", AndroidHost.shown().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(1, AndroidHost.shown().size());
         assertTrue(api.events().startsWith("fetched displayed"));
         assertTrue(api.requests.toString().contains("\"source_transport\":\"fcm\""));
         assertTrue(AndroidHost.sent().contains("\"kind\":\"ordinary\""));
@@ -75,7 +72,7 @@ public class GapPushDeliveryTest {
     @Test
     public void tapOnAHeldNotificationCountsOneClickAndOpensItsPage() throws Exception {
         GapPushManager.handle(application, PushApi.message("n1", 1, 1), "fcm");
-        ActivityController<MainActivity> controller = AndroidHost.launch(shadowOf(shown().get(0).contentIntent).getSavedIntent());
+        ActivityController<MainActivity> controller = AndroidHost.launch(shadowOf(AndroidHost.shown().get(0).contentIntent).getSavedIntent());
         MainActivity activity = controller.get();
         AndroidHost.listen(activity, "GapPush", "notificationClick");
         controller.newIntent(activity.getIntent());
@@ -83,7 +80,7 @@ public class GapPushDeliveryTest {
         assertEquals("fetched displayed clicked", api.events());
 
         GapPushManager.handle(application, PushApi.message("n2", 1, 2).put("url", "https://elsewhere.test/x"), "fcm");
-        controller.newIntent(shadowOf(shown().get(0).contentIntent).getSavedIntent());
+        controller.newIntent(shadowOf(AndroidHost.shown().get(0).contentIntent).getSavedIntent());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://elsewhere.test/x", opened.getDataString());
@@ -110,9 +107,5 @@ public class GapPushDeliveryTest {
         receiver.onReceive(application, new Intent());
         assertNull(shadowOf(application).getNextStartedActivity());
         assertEquals("fetched displayed clicked", api.events());
-    }
-
-    private List<Notification> shown() {
-        return shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 
 import androidx.work.WorkInfo;
@@ -64,7 +63,7 @@ public class GapPushPluginTest {
                 .getWorkSpec(periodic.get(0).getId().toString()).intervalDuration);
 
         assertTrue(api.requests.get(0).startsWith("GET /api/push/messages?cursor=0&limit=20 token-1 "));
-        List<Notification> shown = shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications();
+        List<Notification> shown = AndroidHost.shown();
         assertEquals(2, shown.size());
         Notification loud = shown.get(0).getChannelId().equals("nordezo_messages") ? shown.get(0) : shown.get(1);
         Notification quiet = shown.get(0) == loud ? shown.get(1) : shown.get(0);

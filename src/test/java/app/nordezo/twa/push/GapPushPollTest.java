@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 
 import app.nordezo.twa.AndroidHost;
-
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,15 +47,15 @@ public class GapPushPollTest {
                 .messages(2, PushApi.message("n1", 2, 2).put("title", "Second version"));
         for (int poll = 0; poll < 3; poll++) assertTrue(GapPushManager.poll(application));
         assertEquals("fetched displayed duplicate_suppressed fetched displayed", api.events());
-        assertEquals(1, shown().size());
-        assertEquals("Second version", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(1, AndroidHost.shown().size());
+        assertEquals("Second version", AndroidHost.shown().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
     public void anExpiredMessageIsDroppedAndReported() throws Exception {
         api.messages(1, PushApi.message("n1", 1, 1).put("expires_at", "2020-01-01T00:00:00Z"));
         assertTrue(GapPushManager.poll(application));
-        assertEquals(0, shown().size());
+        assertEquals(0, AndroidHost.shown().size());
         assertEquals("expired_client_side", api.events());
         assertEquals(1L, store.cursor());
     }
@@ -73,7 +70,7 @@ public class GapPushPollTest {
 
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertTrue(GapPushManager.poll(application));
-        assertEquals(2, shown().size());
+        assertEquals(2, AndroidHost.shown().size());
         assertEquals(2L, store.cursor());
     }
 
@@ -132,7 +129,7 @@ public class GapPushPollTest {
                 .put(new JSONObject().put("id", "late").put("title", "Late").put("url", "/orders/4"));
         api.messages(1, PushApi.message("n1", 1, 1).put("presentation", new JSONObject().put("actions", actions)));
         assertTrue(GapPushManager.poll(application));
-        Notification.Action[] shownActions = shown().get(0).actions;
+        Notification.Action[] shownActions = AndroidHost.shown().get(0).actions;
         assertEquals(1, shownActions.length);
         assertEquals("Open", shownActions[0].title.toString());
 
@@ -140,9 +137,5 @@ public class GapPushPollTest {
         AndroidHost.launch(tap);
         assertTrue(api.events().startsWith("fetched displayed clicked(action:open)"));
         assertFalse(tap.hasExtra("gap_push_candidate"));
-    }
-
-    private List<Notification> shown() {
-        return shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 }
