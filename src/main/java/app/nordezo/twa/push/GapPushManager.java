@@ -123,7 +123,7 @@ public final class GapPushManager {
 
     private static long receiptRetainUntil(JSONObject message) {
         // Receipts are kept for at least 8 days from now when no expiry is given.
-        long floor = System.currentTimeMillis() + 8L * 86_400_000L;
+        long floor = System.currentTimeMillis() + GapPushStore.DEFAULT_RECEIPT_RETENTION_MS;
         String expiresAt = message.optString("expires_at");
         if (expiresAt.isEmpty()) return floor;
         try {
@@ -136,7 +136,7 @@ public final class GapPushManager {
     }
 
     private static void showNotification(Context context, JSONObject message, String source) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             throw new IllegalStateException("notification_permission_denied");
         }
