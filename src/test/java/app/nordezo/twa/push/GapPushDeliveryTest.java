@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 3, 10 and 11: FCM delivery, a tap on a posted notification and the click broadcast. */
+/** FCM delivery, a tap on a posted notification and the click broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class GapPushDeliveryTest {
     private static final String APP = "https://app.nordezo.test";

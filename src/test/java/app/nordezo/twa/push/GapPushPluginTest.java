@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 to 9: the page's GapPush calls through the bridge, and the poll that WorkManager runs. */
+/** The page's GapPush calls through the bridge, and the poll that WorkManager runs. */
 @RunWith(RobolectricTestRunner.class)
 public class GapPushPluginTest {
     private Application application;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that a poll (job 9) rests on. */
+/** The rules that a poll rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class GapPushPollTest {
     private static final String APP = "https://app.nordezo.test";
